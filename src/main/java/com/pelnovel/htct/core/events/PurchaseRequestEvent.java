@@ -1,0 +1,4 @@
+package com.pelnovel.htct.core.events;
+
+public class PurchaseRequestEvent {
+}
