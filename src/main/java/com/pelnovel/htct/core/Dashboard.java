@@ -14,9 +14,14 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.android.vending.billing.InAppBilling;
 import com.pelnovel.htct.R;
+import com.pelnovel.htct.core.events.PurchaseRequestEvent;
+import com.pelnovel.htct.core.events.PurchaseResponseEvent;
+import com.pelnovel.htct.core.events.PurchaseRestoreEvent;
 import com.flurry.android.FlurryAgent;
 import com.google.inject.Inject;
+import com.squareup.otto.Subscribe;
 
 import roboguice.activity.RoboFragmentActivity;
 import roboguice.inject.InjectView;
@@ -32,6 +37,12 @@ public class Dashboard extends RoboFragmentActivity {
 
     @Inject SoundManager soundManager;
 
+    @Inject BusHolder bus;
+
+    @Inject InAppBilling billing;
+
+    private static final String PREMIUM_ITEM = "premium";
+
     SensorManager sensorManager;
     private long lastShookTime;
     private Animation animation;
@@ -43,6 +54,7 @@ public class Dashboard extends RoboFragmentActivity {
 
         setContentView(R.layout.dashboard);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        bus.register(this);
 
         lastShookTime = System.currentTimeMillis();
 
@@ -106,6 +118,18 @@ public class Dashboard extends RoboFragmentActivity {
         }
     };
 
+    @Subscribe
+    public void onPurchaseRequest(PurchaseRequestEvent event) {
+        if (billing.purchase(PREMIUM_ITEM))
+            bus.post(new PurchaseResponseEvent());
+    }
+
+    @Subscribe
+    public void onPurchaseRestore(PurchaseRestoreEvent event) {
+        if (billing.isOwned(PREMIUM_ITEM))
+            bus.post(new PurchaseResponseEvent());
+    }
+
     // ///************************************************
     // GENERIC METHODS
     // ///************************************************
@@ -118,6 +142,7 @@ public class Dashboard extends RoboFragmentActivity {
 
     @Override
     protected void onDestroy() {
+        bus.unregister(this);
         soundManager.cleanup();
         super.onDestroy();
     }

@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.view.Window;
+import android.widget.ImageButton;
 import android.view.animation.ScaleAnimation;
 
+import com.android.vending.billing.InAppBilling;
 import com.pelnovel.htct.R;
+import com.pelnovel.htct.core.events.PurchaseRequestEvent;
 
 import java.time.Duration;
 
@@ -31,6 +35,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
+import roboguice.RoboGuice;
+
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
@@ -39,13 +45,37 @@ public class DashboardTest {
     private SensorManager sensors;
     private ActivityController<Dashboard> controller;
     private Dashboard dashboard;
+    private final Store store = new Store();
+
+    /** The billing stand-in, which the tests alone may set to paid; it counts what it is asked. */
+    static class Store extends InAppBilling {
+        boolean paid;
+        int purchases, restores;
+
+        @Override
+        public boolean purchase(String itemId) {
+            purchases++;
+            return paid || super.purchase(itemId);
+        }
+
+        @Override
+        public boolean isOwned(String itemId) {
+            restores++;
+            return paid || super.isOwned(itemId);
+        }
+    }
 
     @Before
-    public void start() {
+    public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(loader);
         sensors = (SensorManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(accelerometer);
+        start();
+        dashboard.billing = store;
+    }
+
+    private void start() {
         controller = Robolectric.buildActivity(Dashboard.class).setup();
         dashboard = controller.get();
     }
@@ -65,6 +95,24 @@ public class DashboardTest {
 
     private boolean played(int resId) {
         return shadowOf(dashboard.soundManager.soundPool).wasResourcePlayed(resId);
+    }
+
+    private void tap(int i, int times) {
+        for (int n = 0; n < times; n++)
+            button(i).performClick();
+    }
+
+    private int shown(int i) {
+        return shadowOf(((ImageButton) button(i)).getDrawable()).getCreatedFromResId();
+    }
+
+    private void assertUnlocked() {
+        for (int i = 8; i < 16; i++) {
+            assertEquals(dashboard.getResources().getIdentifier(String.format("selector_button_%02d", i),
+                    "drawable", dashboard.getPackageName()), shown(i));
+            tap(i, 1);
+            assertTrue(played(SoundManager.SOUNDS[i]));
+        }
     }
 
     private void shake(float z) {
@@ -128,7 +176,76 @@ public class DashboardTest {
         assertFalse(shadowOf(sensors).getListeners().isEmpty());
 
         controller.pause().stop().destroy();
+        dashboard.bus.post(new PurchaseRequestEvent());
+        assertEquals(0, store.purchases);
         // PlayerBase.PLAYER_STATE_RELEASED
         assertEquals(0, (int) ReflectionHelpers.getField(dashboard.soundManager.soundPool, "mState"));
+    }
+
+    @Test
+    public void lockedButtonsAskToBuyAndStayLockedWhileUnpaid() {
+        loadSounds();
+        for (int i = 8; i < 15; i++)
+            assertEquals(R.drawable.locked, shown(i));
+        tap(8, 1);
+        tap(14, 1);
+        assertEquals(2, store.purchases);
+        assertEquals(R.drawable.locked, shown(8));
+        assertFalse(played(R.raw.sound_08));
+    }
+
+    @Test
+    public void paidPurchaseSavesAndUnlocksTheBottomButtons() {
+        store.paid = true;
+        loadSounds();
+        tap(9, 1);
+        SharedPreferences preferences = RoboGuice.getInjector(dashboard).getInstance(SharedPreferences.class);
+        assertTrue(preferences.getBoolean("hasBeenPurchased", false));
+        assertUnlocked();
+    }
+
+    @Test
+    public void restoreUnlocksOnlyAnOwnedItem() {
+        loadSounds();
+        tap(15, 1);
+        assertEquals(1, store.restores);
+        assertEquals(R.drawable.restore, shown(15));
+        store.paid = true;
+        tap(15, 1);
+        assertEquals(0, store.purchases);
+        assertUnlocked();
+    }
+
+    @Test
+    public void aNewStartRemembersThePurchase() {
+        store.paid = true;
+        loadSounds();
+        tap(8, 1);
+        controller.pause().stop().destroy();
+        start();
+        loadSounds();
+        assertUnlocked();
+    }
+
+    @Test
+    public void theEighthFreeTapAsksForThePurchaseOnce() {
+        loadSounds();
+        tap(0, 4);
+        tap(7, 3);
+        assertEquals(0, store.purchases);
+        tap(3, 1);
+        assertEquals(1, store.purchases);
+        tap(3, 5);
+        assertEquals(1, store.purchases);
+    }
+
+    @Test
+    public void premiumBuildUnlocksAllAndNeverAsksToBuy() {
+        ReflectionHelpers.setField(dashboard.getSupportFragmentManager()
+                .findFragmentById(R.id.soundboard), "isPremium", true);
+        loadSounds();
+        tap(0, 10);
+        assertEquals(0, store.purchases);
+        assertUnlocked();
     }
 }
