@@ -157,7 +157,7 @@ public class DashboardFragment extends RoboFragment {
     }
 
     @Subscribe
-    public void onSoundloadCompleted(SoundLoadCompletedEvent event) {
+    public void onSoundLoadCompleted(SoundLoadCompletedEvent event) {
 
         button00.setEnabled(true);
         button00.setOnClickListener(new View.OnClickListener() {
@@ -305,7 +305,7 @@ public class DashboardFragment extends RoboFragment {
     }
 
     @Subscribe
-    public void puchaseAttemptEvent(PurchaseResponseEvent event) {
+    public void onPurchaseResponse(PurchaseResponseEvent event) {
 
         Ln.d("Purchase successfully!");
         preferences.edit().putBoolean("hasBeenPurchased", true).commit();
