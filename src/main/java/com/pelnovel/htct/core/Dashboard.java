@@ -136,8 +136,7 @@ public class Dashboard extends RoboFragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        String flurryId = getResources().getString(R.string.flurry_id);
-        FlurryAgent.onStartSession(this, flurryId);
+        FlurryAgent.onStartSession(this, getResources().getString(R.string.flurry_id));
     }
 
     @Override

@@ -96,9 +96,7 @@ public class DashboardFragment extends RoboFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_soundboard, null);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_soundboard, null);
     }
 
     @Override
